@@ -231,10 +231,11 @@ public class probMIDletTest {
     private static void assertEndsWith(MineCanvas game, String message) throws Exception {
         int width = game.getWidth();
         int height = game.getHeight();
-        Image expected = Image.createImage(width, height);
-        expected.getGraphics().drawString(message, 5, 0, Graphics.LEFT | Graphics.TOP);
+        Image shown = Image.createImage(width, height);
+        shown.getGraphics().drawString(message, 5, 0, Graphics.LEFT | Graphics.TOP);
+        int[] expected = pixels(shown, 0, 0, width, height);
         for (int i = 1; i <= 5; i++) {
-            assertArrayEquals(message + " at tick " + i, pixels(expected, 0, 0, width, height),
+            assertArrayEquals(message + " at tick " + i, expected,
                     pixels(tick(game), 0, 0, width, height));
         }
         assertSame(game, midlet.gameCanvas);
