@@ -47,6 +47,10 @@ public class probMIDlet extends MIDlet implements CommandListener {
     }
 
     public void startApp() {
+        // startApp runs again when the MIDlet resumes; the form and the screen shown are kept.
+        if (settingsForm != null) {
+            return;
+        }
         settingsForm = new Form("setting");
         settingsForm.append(numberField);
         settingsForm.append(sizeField);

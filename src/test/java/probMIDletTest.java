@@ -56,6 +56,10 @@ public class probMIDletTest {
         assertEquals(3, midlet.settingsForm.size());
         assertEquals("412", field(0).getString() + field(1).getString() + field(2).getString());
         assertEquals("[Exit, Start, Help]", labels().toString());
+        // Minimizing the phone window pauses the MIDlet, and restoring it resumes it.
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertSame(midlet.settingsForm, display.getCurrent());
     }
 
     @Test
