@@ -19,8 +19,7 @@ public class probMIDlet extends MIDlet implements CommandListener {
      */
     private static probMIDlet instance;
     /**
-     * Each field holds one digit. An empty field makes Integer.valueOf throw
-     * NumberFormatException.
+     * Each field holds one digit. The getters read an empty field as 0.
      */
     private TextField numberField = new TextField(" number 1-9", "4", 1, TextField.NUMERIC);
     private TextField sizeField = new TextField(" size 1-3", "1", 1, TextField.NUMERIC);
@@ -109,7 +108,7 @@ public class probMIDlet extends MIDlet implements CommandListener {
     }
 
     public int getSize() {
-        int a = Integer.valueOf(sizeField.getString()).intValue();
+        int a = Integer.valueOf("0" + sizeField.getString()).intValue();
         if (a < 1) {
             a = 1;
         }
@@ -125,7 +124,7 @@ public class probMIDlet extends MIDlet implements CommandListener {
      * There is no upper clamp here. The one-digit field keeps the result between 2 and 10.
      */
     public int getNumber() {
-        int a = Integer.valueOf(numberField.getString()).intValue();
+        int a = Integer.valueOf("0" + numberField.getString()).intValue();
         if (a < 1) {
             a = 1;
         }
@@ -134,7 +133,7 @@ public class probMIDlet extends MIDlet implements CommandListener {
     }
 
     public int getDelay() {
-        int d = Integer.valueOf(delayField.getString()).intValue();
+        int d = Integer.valueOf("0" + delayField.getString()).intValue();
         if (d < 1) {
             d = 1;
         }

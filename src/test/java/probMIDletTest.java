@@ -67,14 +67,7 @@ public class probMIDletTest {
         assertArrayEquals("raised", new int[] {2, 2, 5}, settings("0", "0", "0"));
         assertArrayEquals(new int[] {10, 3, 7}, settings("9", "2", "3"));
         assertArrayEquals("lowered", new int[] {2, 4, 9}, settings("1", "9", "9"));
-        String[][] empty = {{"", "1", "1"}, {"1", "", "1"}, {"1", "1", ""}};
-        for (int i = 0; i < 3; i++) {
-            try {
-                settings(empty[i][0], empty[i][1], empty[i][2]);
-                fail("empty field " + i);
-            } catch (NumberFormatException expected) {
-            }
-        }
+        assertArrayEquals("empty", new int[] {2, 2, 5}, settings("", "", ""));
     }
 
     @Test
