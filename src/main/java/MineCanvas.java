@@ -72,6 +72,7 @@ public class MineCanvas extends Canvas {
     public void paint(Graphics g) {
         clearBackground(g);
         if (state == 3) {
+            timer.cancel();
             probMIDlet.for_().showSettings();
             return;
         }

@@ -187,13 +187,13 @@ public class probMIDletTest {
         assertSame(expected, display.getCurrent());
     }
 
-    /** Starts a game from the settings form and stops its timer, so that the test ticks it. */
+    /** Starts a game from the settings form and stops its ticks, so that the test ticks it. */
     private static MineCanvas startGame(int size) throws Exception {
         waitFor(midlet.settingsForm);
         settings("9", "" + size, "2");
         press("Start");
         MineCanvas game = midlet.gameCanvas;
-        game.timer.cancel();
+        game.ticker.cancel();
         waitFor(game);
         Thread.sleep(300);
         game.playerX = 0;
@@ -239,5 +239,10 @@ public class probMIDletTest {
         tick(game);
         assertNull(midlet.gameCanvas);
         waitFor(midlet.settingsForm);
+        try {
+            game.timer.schedule(new MineCanvas.RepaintTask(game), 60000);
+            fail("the game's timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 }
