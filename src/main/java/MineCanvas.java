@@ -26,15 +26,15 @@ public class MineCanvas extends Canvas {
     public MineCanvas() {
         try {
             // getSize() returns 2 to 4, so this loads red3.png to red5.png.
-            redImage = Image.createImage("/red" + (probMIDlet.for_().getSize() + 1) + ".png");
+            redImage = Image.createImage("/red" + (probMIDlet.getInstance().getSize() + 1) + ".png");
         } catch (IOException ioe) {
         }
-        cellSize = probMIDlet.for_().getSize();
+        cellSize = probMIDlet.getInstance().getSize();
         // getNumber() returns 2 to 10, so between 2% and 10% of cells hold mines.
-        rnd.setRange(probMIDlet.for_().getNumber());
+        rnd.setRange(probMIDlet.getInstance().getNumber());
         // Each tick repaints, and each paint moves the player one cell. A delay of 2 to 5 gives a
         // period of 600 to 900 ms.
-        timer.schedule(ticker, 100, probMIDlet.for_().getDelay() * 100);
+        timer.schedule(ticker, 100, probMIDlet.getInstance().getDelay() * 100);
         // One pixel is left over for the cellSize + 1 squares drawn in paint. For example, a width
         // of 128 with a cell size of 3 gives 42 columns.
         cols = (getWidth() - 1) / cellSize;
@@ -73,7 +73,7 @@ public class MineCanvas extends Canvas {
         clearBackground(g);
         if (state == 3) {
             timer.cancel();
-            probMIDlet.for_().showSettings();
+            probMIDlet.getInstance().showSettings();
             return;
         }
 

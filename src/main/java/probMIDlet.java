@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 public class probMIDlet extends MIDlet implements CommandListener {
 
     /**
-     * for_() returns the most recently constructed MIDlet, and MineCanvas reads its settings
+     * getInstance() returns the most recently constructed MIDlet, and MineCanvas reads its settings
      * through it.
      */
     private static probMIDlet instance;
@@ -103,7 +103,7 @@ public class probMIDlet extends MIDlet implements CommandListener {
         }
     }
 
-    public static probMIDlet for_() {
+    public static probMIDlet getInstance() {
         return instance;
     }
 

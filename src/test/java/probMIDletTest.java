@@ -39,7 +39,7 @@ public class probMIDletTest {
     @BeforeClass
     public static void startPhone() {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "probMIDlet"});
-        midlet = probMIDlet.for_();
+        midlet = probMIDlet.getInstance();
         display = Display.getDisplay(midlet);
         phone = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         splash = display.getCurrent();
