@@ -157,19 +157,19 @@ public class MineCanvas extends Canvas {
         direction = direction % 4;
     }
 
-    protected void keyReleased(int parm1) {
+    protected void keyReleased(int keyCode) {
     }
 
-    protected void keyRepeated(int parm1) {
+    protected void keyRepeated(int keyCode) {
     }
 
-    protected void pointerDragged(int parm1, int parm2) {
+    protected void pointerDragged(int x, int y) {
     }
 
-    protected void pointerPressed(int parm1, int parm2) {
+    protected void pointerPressed(int x, int y) {
     }
 
-    protected void pointerReleased(int parm1, int parm2) {
+    protected void pointerReleased(int x, int y) {
     }
 
     static class RepaintTask extends TimerTask {
