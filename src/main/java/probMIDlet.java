@@ -64,11 +64,10 @@ public class probMIDlet extends MIDlet implements CommandListener {
         Alert a = new Alert("minefield");
         a.setString("(c)gamesoft.example,2004");
         a.setImage(icon);
-        AlertType type = a.getType();
         try {
             // An Alert built with only a title has a null type, so the NullPointerException from
             // this call is caught.
-            type.playSound(display);
+            a.getType().playSound(display);
 
         } catch (NullPointerException e) {
         }
